@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.Hashtable;
 
 /**
@@ -114,9 +115,9 @@ public class ConfigDB
     /** Returns path and name of java executable */
     static public String getJavaExecutable() {
     	String s=System.getProperty("java.home");
-    	// Backslash separators give a Windows path, e.g. java.home "C:\jdk" yields
-    	// "C:\jdk\bin\java".
-    	s=s+"\\bin\\java";
+    	// The platform separator joins the parts, e.g. java.home "/opt/jdk" yields
+    	// "/opt/jdk/bin/java", and "C:\jdk" yields "C:\jdk\bin\java" on Windows.
+    	s=s+File.separator+"bin"+File.separator+"java";
     	return(s);
     }
     /**
@@ -137,14 +138,14 @@ public class ConfigDB
     }
     /**
      * The log file name and path.
-     * The logfile path is "dataDir\logs\serverlogs\gdloader.log"
+     * The logfile path is "dataDir/logs/serverlogs/gdloader.log", with the platform separator
      * @return the log file name.
      */
     public static String getLogFile() {
   
-    	// This goes through getDataDir, so DATA_DIR overrides it, e.g. "D:\data" gives
-    	// "D:\data\logs\serverlogs\gdloader.log".
-    	return getDataDir()+ "\\logs\\serverlogs\\gdloader.log";
+    	// This goes through getDataDir, so DATA_DIR overrides it, e.g. "/data" gives
+    	// "/data/logs/serverlogs/gdloader.log".
+    	return getDataDir()+ File.separator+"logs"+File.separator+"serverlogs"+File.separator+"gdloader.log";
     }
 
 

@@ -25,7 +25,7 @@ public class FileUtil
         {
             rnum=r.nextLong();
             if (rnum<0) continue;
-            temp_dir=ConfigDB.getTempDir()+"\\"+rnum;
+            temp_dir=ConfigDB.getTempDir()+File.separator+rnum;
             File f=new File(temp_dir);
             if (f.exists()) continue;
             // mkdir also returns false if another process created the name first, which leads to
@@ -164,7 +164,7 @@ public class FileUtil
         // here are not checked; they make the final delete return false.
         for (int i = 0; i < files.length; i++)
         {
-            String fname = dname+"\\"+files[i];
+            String fname = dname+File.separator+files[i];
             File f2 = new File(fname);
             if (f2.isDirectory())
             	deleteDirectory(fname);
@@ -186,7 +186,7 @@ public class FileUtil
 
         Log.debug("copy "+input+" "+output);
         // cp is run with -p so the copy keeps the source's modified time.
-        command=ConfigDB.getBinDir()+"\\cp.exe -p "+input+" "+output;
+        command=ConfigDB.getBinDir()+File.separator+"cp.exe -p "+input+" "+output;
         if (SysUtil.execSync(command))
             return (true);
         Log.error("unable to copy "+input+" "+output);
@@ -241,7 +241,7 @@ public class FileUtil
         // Only plain files are removed. Each subdirectory is left in place and logged as an error
         // by deleteFile.
         for (int i=0; i<tempfiles.length; i++)
-            deleteFile(tempDir+"\\"+tempfiles[i]);
+            deleteFile(tempDir+File.separator+tempfiles[i]);
     }
 
     /** Write line to FileOutputStream without exception */

@@ -49,9 +49,9 @@ url = (String) options.get("URL");
 if( url == null )
 { Log.error("there is no GDLoader.URL definition in appserver.opt"); status = false; }
 
-// Paths are built with backslashes, so they assume Windows. This folder holds the downloads and
+// Paths are joined with the platform separator. This folder holds the downloads and
 // one empty marker file for each downloaded item.
-temp_dir = ConfigDB.getTempDir() + "\\gdloader";
+temp_dir = ConfigDB.getTempDir() + File.separator + "gdloader";
 if( !FileUtil.directoryExists(temp_dir) )
 {
  File f = new File(temp_dir);
@@ -63,11 +63,11 @@ String o_dir = ConfigDB.getOptionNVL("OUTPUT_DIR","upload");
 output_dir = o_dir;
 if( !FileUtil.directoryExists(output_dir) )
 {
- output_dir = ConfigDB.getDataDir() + "\\" + o_dir;
+ output_dir = ConfigDB.getDataDir() + File.separator + o_dir;
  if( !FileUtil.directoryExists(output_dir) )
  {
-  output_dir = GDLoader.app.getRootDir() + "\\" + o_dir;
-  if( !FileUtil.directoryExists(output_dir) ) output_dir = ConfigDB.getDataDir() + "\\upload";
+  output_dir = GDLoader.app.getRootDir() + File.separator + o_dir;
+  if( !FileUtil.directoryExists(output_dir) ) output_dir = ConfigDB.getDataDir() + File.separator + "upload";
  }
 }
 
@@ -313,7 +313,7 @@ private int getFiles()
           updateCheckFile = fileUpdateDateTime + updateCheckSuffix;
 
           // A marker with this exact name means this version was already delivered.
-          if(FileUtil.fileExists(temp_dir+"\\"+updateCheckFile))
+          if(FileUtil.fileExists(temp_dir+File.separator+updateCheckFile))
           {
             Log.message("skipping "+ fileLinkName +" because file is up to date."); 
             continue;
@@ -327,7 +327,7 @@ private int getFiles()
           { 
             if( tmpFile.toLowerCase().endsWith(updateCheckSuffix) )
             {
-              FileUtil.deleteFile(temp_dir+"\\"+tmpFile);
+              FileUtil.deleteFile(temp_dir+File.separator+tmpFile);
             }
           }
 
@@ -335,8 +335,8 @@ private int getFiles()
           // Unlisted extensions get no marker, so they are checked again every cycle.
           if( formats.indexOf("," + fileLinkExtension + ",") < 0 ) continue;
 
-          temp_output_directory  = temp_dir+"\\output";
-          temp_file = temp_dir + "\\" + fileLinkName;
+          temp_output_directory  = temp_dir+File.separator+"output";
+          temp_file = temp_dir + File.separator + fileLinkName;
 
           // Link names that would resolve outside temp_dir are rejected.
           if( !isInsideDirectory(temp_dir, temp_file) )
@@ -374,7 +374,7 @@ private int getFiles()
                   for( String tmpFile : fileList )
                   {
                     tmpFileExt = FileUtil.getExtension(tmpFile);
-                    if( formats.indexOf("," + tmpFileExt + ",") >= 0 ) fileNames.add(temp_output_directory + "\\" + tmpFile);
+                    if( formats.indexOf("," + tmpFileExt + ",") >= 0 ) fileNames.add(temp_output_directory + File.separator + tmpFile);
                   }
 
                   FileUtil.deleteFile(temp_file);
@@ -392,7 +392,7 @@ private int getFiles()
                  checkservice_options = (Hashtable) theme_properties.get("CHECKSERVICE_FORWARD");
 
                  javaExecutable = ConfigDB.getJavaExecutable();
-                 ricscJar = ConfigDB.getSystemDir() + "\\bin\\ricsc.jar";
+                 ricscJar = ConfigDB.getSystemDir() + File.separator + "bin" + File.separator + "ricsc.jar";
                  command = javaExecutable + " -jar " + ricscJar;
 
                  checkserviceKeys = checkservice_options.keys();
@@ -421,7 +421,7 @@ private int getFiles()
 
                // Only the file name is kept, not its source folder. The source is deleted and
                // counted only after a successful copy.
-               output_file = output_dir + "\\" + FileUtil.getFileName(fileName) + "." + FileUtil.getExtension(fileName);
+               output_file = output_dir + File.separator + FileUtil.getFileName(fileName) + "." + FileUtil.getExtension(fileName);
                if( !FileUtil.copyFile(fileName, output_file) )
                {
                   Log.syserr("can not copy "+fileName+" to "+output_file);
@@ -442,7 +442,7 @@ private int getFiles()
                }
 
                // The marker is empty; only its name matters.
-               File updateFile = new File(temp_dir + "\\" + updateCheckFile);
+               File updateFile = new File(temp_dir + File.separator + updateCheckFile);
                updateFile.createNewFile();
              }
           }

@@ -1,11 +1,12 @@
+import java.io.File;
 public class ZIP
 {
 public static boolean zip(String input, String output)
 {
 FileUtil.deleteFile(output);
 if( ConfigDB.getOptionNVL("ZIP","infozip").toLowerCase().equals("infozip") )
- return SysUtil.execSync(ConfigDB.getBinDir()+'\\'+"infozip.exe" + " -q -j " + '"' + output + '"' + " " + '"' + input + '"' + " >nul 2>nul");
-return SysUtil.execSync(ConfigDB.getBinDir()+'\\'+"pkzip25" + " -add -silent " + '"' + output + '"' + " " + '"' + input + '"');
+ return SysUtil.execSync(ConfigDB.getBinDir()+File.separatorChar+"infozip.exe" + " -q -j " + '"' + output + '"' + " " + '"' + input + '"' + " >nul 2>nul");
+return SysUtil.execSync(ConfigDB.getBinDir()+File.separatorChar+"pkzip25" + " -add -silent " + '"' + output + '"' + " " + '"' + input + '"');
 }
 
 /**
@@ -13,6 +14,6 @@ return SysUtil.execSync(ConfigDB.getBinDir()+'\\'+"pkzip25" + " -add -silent " +
  */
 public static boolean unzip(String input, String outputdir)
 {
-return SysUtil.execSync(ConfigDB.getBinDir()+'\\'+"unzip" + " -qq -o -j " + '"' + input + '"' + " -d " + '"' + outputdir + '"' + " >nul 2>nul");
+return SysUtil.execSync(ConfigDB.getBinDir()+File.separatorChar+"unzip" + " -qq -o -j " + '"' + input + '"' + " -d " + '"' + outputdir + '"' + " >nul 2>nul");
 }
 }
