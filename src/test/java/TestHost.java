@@ -62,7 +62,6 @@ class TestHost
     /** Brings back the start options, empties the output and temp folders and forgets requests. */
     static void reset()
     {
-        GDLoader.app = app;
         app.getOptions("GDLoader").clear();
         app.getOptions("GDLoader").putAll(startOptions);
         FileUtil.deleteDirectory(app.getTempDir() + "/gdloader");
@@ -77,14 +76,13 @@ class TestHost
     }
 
     /** Sets FETCH_DATA to one theme "t" with the given key, value pairs. */
-    static Hashtable<String, Object> theme(Object... keyValues)
+    static void theme(Object... keyValues)
     {
         Hashtable<String, Object> theme = new Hashtable<>();
         for (int i = 0; i < keyValues.length; i += 2) theme.put((String) keyValues[i], keyValues[i + 1]);
         Hashtable<String, Object> fetchData = new Hashtable<>();
         fetchData.put("t", theme);
         app.getOptions("GDLoader").put("FETCH_DATA", fetchData);
-        return theme;
     }
 
     /** The module's worker thread that init started. */
