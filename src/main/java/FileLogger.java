@@ -227,9 +227,9 @@ public class FileLogger implements Logger
     private void logStackTrace(Exception e)
     {
         StackTraceElement[] s = e.getStackTrace();
-        // Each frame goes through error(), so every stack-trace line also increments errorCount.
+        // The frames are written as ERROR lines but not counted; the call that logs them counts once.
         for (int i=0; i<s.length; i++)
-            error("   at "+s[i].toString());
+            writeMsg(module, "ERROR", "   at "+s[i].toString());
     }
 
     /** Add the error message and stack trace to the current log file. */

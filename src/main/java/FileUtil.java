@@ -13,14 +13,14 @@ public class FileUtil
     The temporary directory is defined with the TEMP_DIR option in the module config file.
     The subdirectory name is a random non-negative number.
     The caller must delete this directory after usage.
+    Null when the directory cannot be made, e.g. because the temporary directory is missing.
     */
     static synchronized public String createTempDir()
     {
         long rnum;
         String temp_dir;
 
-        // Retries until a new directory is made, skipping negative numbers. If mkdir always fails,
-        // e.g. because the temp directory is missing, this call never returns.
+        // Retries with another number, skipping negative ones, while the name is taken.
         while (true)
         {
             rnum=r.nextLong();
@@ -29,8 +29,9 @@ public class FileUtil
             File f=new File(temp_dir);
             if (f.exists()) continue;
             // mkdir also returns false if another process created the name first, which leads to
-            // another try.
+            // another try. A name that still does not exist could not be made.
             if (f.mkdir()) return(temp_dir);
+            if (!f.exists()) return(null);
         }
     }
 
@@ -124,13 +125,11 @@ public class FileUtil
     /** Append a line. */
     static public boolean appendLine(String fname, String line)
     {
-        try
+        try (FileOutputStream o = new FileOutputStream(fname, true))
         {
-            FileOutputStream o = new FileOutputStream(fname, true);
             // Lines end with CRLF. Text is encoded with the platform default charset.
             o.write((line+"\r\n").getBytes());
             o.flush();
-            o.close();
             return (true);
         }
         catch (Exception e)
@@ -182,11 +181,12 @@ public class FileUtil
     */
     static public boolean copyFile(String input, String output)
     {
-        String command;
+        String[] command;
 
         Log.debug("copy "+input+" "+output);
-        // cp is run with -p so the copy keeps the source's modified time.
-        command=ConfigDB.getBinDir()+File.separator+"cp.exe -p "+input+" "+output;
+        // cp is run with -p so the copy keeps the source's modified time. Each path is one
+        // argument, without a shell, so paths may hold spaces.
+        command=new String[] {ConfigDB.getBinDir()+File.separator+"cp.exe", "-p", input, output};
         if (SysUtil.execSync(command))
             return (true);
         Log.error("unable to copy "+input+" "+output);
@@ -257,8 +257,8 @@ public class FileUtil
     static public String readln(FileInputStream f)
     {
     	try {
-    		// A line may hold at most 255 characters. Each byte becomes one char, so only
-    		// single-byte text reads correctly, and a trailing '\r' from CRLF lines is kept.
+    		// The buffer doubles for lines longer than 255 characters. Each byte becomes one char,
+    		// so only single-byte text reads correctly, and a trailing '\r' from CRLF lines is kept.
     		char[] buffer=new char[255];
     		int ch=0;
     		int i=0;
@@ -269,6 +269,7 @@ public class FileUtil
     			// nothing was read.
     			if (ch < 0) { if (i>0) break; else return(null); }
     			if (ch == '\n') break;
+                if (i == buffer.length) buffer = java.util.Arrays.copyOf(buffer, 2*i);
                 buffer[i] = (char) ch;
                 i++;
             }

@@ -94,12 +94,14 @@ private static boolean isInsideDirectory(String dir, String path)
 
 /**
  * Writes the response body to path and replaces any earlier content. Errors during the transfer
- * are logged, not thrown. The caller then checks whether the file exists.
+ * are logged, not thrown, and delete the file, as does a body shorter than its announced length.
+ * The caller then checks whether the file exists.
  */
 private void downloadFile(String urlPath, String path, String username, String password) throws IOException 
 {
     InputStream inputStream = null;
     OutputStream outputStream = null;
+    boolean failed = false;
     
     try
     {
@@ -121,17 +123,21 @@ private void downloadFile(String urlPath, String path, String username, String p
             yourFile.createNewFile();
             outputStream = new FileOutputStream(yourFile, false);
             byte[] buffer = new byte[8192];
-            int downloaded = 0;
+            long downloaded = 0;
             int length;
             while ((length = inputStream.read(buffer)) != -1) 
             {
                     outputStream.write(buffer, 0, length);
                     downloaded += length;
             }
+            // A connection that closes early ends the body without an error.
+            if (downloaded < con.getContentLengthLong())
+                    throw new IOException("download ended after " + downloaded + " of " + con.getContentLengthLong() + " bytes");
     }
     catch (Exception ex) 
     {
             Log.syserr("An error occured during download", ex);
+            failed = true;
     }
 
     if (outputStream != null) 
@@ -142,6 +148,7 @@ private void downloadFile(String urlPath, String path, String username, String p
     {
             inputStream.close();
     } 
+    if (failed) new File(path).delete();
 }
 
 /**
@@ -219,6 +226,7 @@ private int getFiles()
   String[] fileList;
   String tmpFileExt;
   int fileCount = 0;
+  boolean failed;
 
   
   while( themes.hasMoreElements() )
@@ -295,6 +303,7 @@ private int getFiles()
           if(downloadFeed.getEntries() == null)
           {
             Log.error("feed-entries in: "+downloadLink+" empty");
+            continue;
           }
 
           for( FeedEntry downloadFeedEntry : downloadFeed.getEntries() )
@@ -381,6 +390,7 @@ private int getFiles()
                }
                else fileNames.add(temp_file);
 
+               failed = false;
                for( String fileName : fileNames )
                {
 
@@ -408,6 +418,7 @@ private int getFiles()
                  if( !SysUtil.execSync(command) )
                  {
                     Log.syserr("can not forward " + fileName + " to checkservice");
+                    failed = true;
                  }
                  else
                  {
@@ -425,6 +436,7 @@ private int getFiles()
                if( !FileUtil.copyFile(fileName, output_file) )
                {
                   Log.syserr("can not copy "+fileName+" to "+output_file);
+                  failed = true;
                }
                else 
                {
@@ -441,9 +453,10 @@ private int getFiles()
                  FileUtil.deleteDirectory(temp_output_directory);
                }
 
-               // The marker is empty; only its name matters.
+               // The marker is empty; only its name matters. It is written only when every file
+               // was delivered, so a failed copy or forward is fetched again next cycle.
                File updateFile = new File(temp_dir + File.separator + updateCheckFile);
-               updateFile.createNewFile();
+               if( !failed ) updateFile.createNewFile();
              }
           }
           catch(Exception ex)

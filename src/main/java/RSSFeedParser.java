@@ -68,7 +68,7 @@ if (isFeedHeader) {
 isFeedHeader = false;
 feed = new Feed(title, subtitle, link, id, rights, updated);
 }
-event = eventReader.nextEvent();
+event = eventReader.peek();
 } else if (localPart.equals(TITLE)) {
 title = getCharacterData(event, eventReader);
 } else if (localPart.equals(SUBTITLE)) {
@@ -94,7 +94,7 @@ entry.setId(id);
 entry.setUpdated(updated);
 entry.setIdentCode(identCode);
 feed.getEntries().add(entry);
-event = eventReader.nextEvent();
+event = eventReader.peek();
 continue;
 }
 }

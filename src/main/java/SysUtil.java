@@ -22,14 +22,17 @@ public class SysUtil
      */
     static public boolean execSync(String command)
     {
-        String[] shell;
         if (System.getProperty("os.name").startsWith("Windows"))
-            shell = new String[] {"cmd", "/c", command};
-        else
-            shell = new String[] {"sh", "-c", command};
+            return (execSync(new String[] {"cmd", "/c", command}));
+        return (execSync(new String[] {"sh", "-c", command}));
+    }
+
+    /** Runs the program with these arguments, without a shell, and waits for it. True when it exits with 0. */
+    static public boolean execSync(String[] command)
+    {
         try
         {
-            return (new ProcessBuilder(shell).inheritIO().start().waitFor() == 0);
+            return (new ProcessBuilder(command).inheritIO().start().waitFor() == 0);
         }
         catch (InterruptedException e)
         {

@@ -95,6 +95,30 @@ class FetchTest
     }
 
     @Test
+    void aDownloadCutShortIsNotDeliveredAndIsFetchedAgain() throws Exception
+    {
+        TestHost.theme("CANTONS", "SO", "TOPICS", "AV", "FORMATS", "xtf");
+        TestHost.truncated.add("/data/a.xtf");
+        String log = TestHost.cycle();
+        assertTrue(log.matches("(?s).*SYSERR, [^\n]*An error occured during download.*"), log);
+        assertEquals(Set.of(), names(TestHost.output()));
+        TestHost.truncated.clear();
+        TestHost.cycle();
+        assertEquals("<TRANSFER/>", Files.readString(TestHost.output().resolve("a.xtf")));
+    }
+
+    @Test
+    void readsAFeedWrittenWithoutWhitespaceAndCopiesIntoAFolderWithASpace() throws Exception
+    {
+        serveFeed("/feed.xml", (entry("np_so", "/np_so.xml", "2026-01-01") + entry("av_so", "/av_so.xml", "2026-01-01")).replace("\n", ""));
+        Path out = Files.createDirectories(TestHost.root.resolve("out put"));
+        TestHost.theme("CANTONS", "SO", "TOPICS", "AV", "FORMATS", "xtf");
+        ConfigDB.setOption("OUTPUT_DIR", out.toString());
+        String log = TestHost.cycle();
+        assertEquals(Set.of("a.xtf"), names(out), log);
+    }
+
+    @Test
     void fetchesOnlyWhenOnAndInsideTheTimeWindow() throws Exception
     {
         TestHost.theme("CANTONS", "SO", "TOPICS", "AV");
@@ -159,12 +183,17 @@ class FetchTest
     }
 
     @Test
-    void aFailedForwardIsASyserrAndNotCounted() throws Exception
+    void aFailedForwardIsASyserrNotCountedAndTriedAgain() throws Exception
     {
         Path notAFolder = Files.createTempFile(TestHost.root, "inbox", ".txt");
         TestHost.theme("CANTONS", "SO", "TOPICS", "AV", "FORMATS", "xtf", "CHECKSERVICE_FORWARD", forwardTo(notAFolder));
         String log = TestHost.cycle();
         assertTrue(log.matches("(?s).*SYSERR, [^\n]*can not forward [^\n]*a.xtf to checkservice.*"), log);
         assertTrue(log.contains("no files to update found"), log);
+
+        Path inbox = Files.createTempDirectory(TestHost.root, "inbox");
+        TestHost.theme("CANTONS", "SO", "TOPICS", "AV", "FORMATS", "xtf", "CHECKSERVICE_FORWARD", forwardTo(inbox));
+        TestHost.cycle();
+        assertEquals(Set.of("a.xtf"), names(inbox));
     }
 }

@@ -5,10 +5,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** File helpers (job 7) and archives (job 8). */
@@ -41,13 +43,21 @@ class FileUtilTest
     }
 
     @Test
-    void readlnKeepsTheCarriageReturnReturnsTheLastPartialLineThenNull() throws Exception
+    void noTempFolderIsMadeInAMissingTempDir()
+    {
+        ConfigDB.setOption("TEMP_DIR", TestHost.root.resolve("missing").toString());
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), FileUtil::createTempDir));
+    }
+
+    @Test
+    void readlnKeepsTheCarriageReturnReadsLongLinesReturnsTheLastPartialLineThenNull() throws Exception
     {
         Path file = TestHost.root.resolve("lines.txt");
-        Files.writeString(file, "a\r\nb");
+        Files.writeString(file, "a\r\n" + "x".repeat(300) + "\nb");
         try (FileInputStream in = new FileInputStream(file.toFile()))
         {
             assertEquals("a\r", FileUtil.readln(in));
+            assertEquals("x".repeat(300), FileUtil.readln(in));
             assertEquals("b", FileUtil.readln(in));
             assertNull(FileUtil.readln(in));
         }

@@ -82,7 +82,7 @@ class LogTest
     }
 
     @Test
-    void errorsSyserrsAndTheirStackFramesAreCountedOncePerCall()
+    void errorsAndSyserrsAreCountedOncePerCallWhateverTheirStackFrames()
     {
         FileLogger logger = open(TestHost.root.resolve("errors.log"));
         Exception e = new Exception("x");
@@ -91,7 +91,7 @@ class LogTest
         logger.error("a", e);
         logger.syserr("b");
         logger.warning("c");
-        assertEquals(count + 4, logger.getErrorCount());
+        assertEquals(count + 2, logger.getErrorCount());
 
         Log.setLogger(TestHost.app.getLogger("test"));
         Log.setGDLogger(logger);

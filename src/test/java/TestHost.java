@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -23,6 +24,8 @@ class TestHost
     static final Map<String, byte[]> served = new ConcurrentHashMap<>();
     /** "path authorization" of each request the feed server answered. */
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Paths whose response announces the whole body but ends after half of it. */
+    static final Set<String> truncated = ConcurrentHashMap.newKeySet();
     static final HttpServer server;
     static final String base;
     static final Path root;
@@ -39,7 +42,7 @@ class TestHost
                 requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
                 byte[] body = served.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }
+                try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body, 0, truncated.contains(path) ? body.length / 2 : body.length); }
             });
             server.start();
             base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -68,6 +71,7 @@ class TestHost
         FileUtil.deleteDirectory(output().toString());
         output().toFile().mkdir();
         requests.clear();
+        truncated.clear();
     }
 
     static Path output()
