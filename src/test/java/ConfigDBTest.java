@@ -6,7 +6,7 @@ import java.io.File;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** Options (job 6). */
+/** Options. */
 class ConfigDBTest
 {
     @BeforeEach

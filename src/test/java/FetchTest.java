@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Fetch and deliver (job 3) through the worker's schedule (job 2), and forwarding (job 4). */
+/** Fetch and deliver through the worker's schedule, and forwarding. */
 class FetchTest
 {
     static final Path temp = Path.of(TestHost.app.getTempDir(), "gdloader");

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** File helpers (job 7) and archives (job 8). */
+/** File helpers and archives. */
 class FileUtilTest
 {
     @BeforeEach

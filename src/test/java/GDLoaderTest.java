@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Module start and stop (job 1). */
+/** Module start and stop. */
 class GDLoaderTest
 {
     @BeforeEach

@@ -8,7 +8,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Logging (job 5): the module's log file and the Log front that feeds it. */
+/** Logging: the module's log file and the Log front that feeds it. */
 class LogTest
 {
     static final String TIME = "\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d";
