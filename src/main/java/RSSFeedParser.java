@@ -122,14 +122,14 @@ return result;
 
 private String getAttributeData(XMLEvent event, String attrName)
 {
-    String link = "";
-    Iterator<Attribute> attribue = event.asStartElement().getAttributes();
-    while( attribue.hasNext() )
+    String value = "";
+    Iterator<Attribute> attributes = event.asStartElement().getAttributes();
+    while( attributes.hasNext() )
     {
-       Attribute myAttribute = attribue.next();
-       if( myAttribute.getName().toString().equals(attrName) ) link = myAttribute.getValue();
+       Attribute attribute = attributes.next();
+       if( attribute.getName().toString().equals(attrName) ) value = attribute.getValue();
     }
-    return link;  
+    return value;  
 }
 
 
