@@ -119,9 +119,9 @@ private void downloadFile(String urlPath, String path, String username, String p
             }
 
             inputStream = con.getInputStream();
-            File yourFile = new File(path);
-            yourFile.createNewFile();
-            outputStream = new FileOutputStream(yourFile, false);
+            File outputFile = new File(path);
+            outputFile.createNewFile();
+            outputStream = new FileOutputStream(outputFile, false);
             byte[] buffer = new byte[8192];
             long downloaded = 0;
             int length;
