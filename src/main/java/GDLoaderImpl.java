@@ -264,10 +264,10 @@ private int getFiles()
     {
        Log.message("processing canton "+ canton +" ...");
 
-       for( String downloadEntry : topicsList )
+       for( String configuredTopic : topicsList )
        {
           canton = canton.toLowerCase();
-          topic = downloadEntry.toLowerCase();
+          topic = configuredTopic.toLowerCase();
           found = null;
 
           for( FeedEntry entry : entries )
@@ -284,7 +284,7 @@ private int getFiles()
 
           if(found == null)
           {
-            Log.error("no entry found for canton: " + canton + " and topic: " + downloadEntry);
+            Log.error("no entry found for canton: " + canton + " and topic: " + configuredTopic);
             continue;
           }
 
