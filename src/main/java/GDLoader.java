@@ -16,7 +16,7 @@ public class GDLoader implements Module
 
     public String getName()
     {
-        return("GDLoader");
+        return(ModuleName);
     }
 
     public String getVersion()
