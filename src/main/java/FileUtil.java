@@ -59,18 +59,14 @@ public class FileUtil
     static public boolean fileExists(String fname)
     {
     	File f = new File(fname);
-        boolean e=f.exists();
-        boolean t=f.isFile();
-        return (e && t);
+        return (f.exists() && f.isFile());
     }
 
     /** Test whether the directory exists. */
     static public boolean directoryExists(String fname)
     {
         File f = new File(fname);
-        boolean e=f.exists();
-        boolean d=f.isDirectory();
-        return (e && d);
+        return (f.exists() && f.isDirectory());
     }
 
     /** Rename file. */
