@@ -201,7 +201,7 @@ public class FileUtil
     }
 
     /** Get file name without extension in original case. */
-    static public String getFileName2(String fname)
+    static public String getFileNameInOriginalCase(String fname)
     {
         File f = new File(fname);
         String name = f.getName();
